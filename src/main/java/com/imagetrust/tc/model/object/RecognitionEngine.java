@@ -1,0 +1,5 @@
+package com.imagetrust.tc.model.object;
+
+public enum RecognitionEngine {
+    DOCUMENTAI_GOOGLE
+}

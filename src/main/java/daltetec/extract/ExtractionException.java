@@ -1,0 +1,8 @@
+package daltetec.extract;
+
+public class ExtractionException extends Exception {
+
+    public ExtractionException(String message) {
+        super(message);
+    }
+}

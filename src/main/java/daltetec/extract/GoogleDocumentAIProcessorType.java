@@ -1,0 +1,5 @@
+package daltetec.extract;
+
+public enum GoogleDocumentAIProcessorType {
+    OCR, FORM_PARSER, INVOICE
+}
