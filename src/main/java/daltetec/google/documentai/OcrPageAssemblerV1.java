@@ -3,10 +3,10 @@ package daltetec.google.documentai;
 import com.google.cloud.documentai.v1.Document;
 import com.google.cloud.documentai.v1.NormalizedVertex;
 
-import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,8 +63,9 @@ public class OcrPageAssemblerV1 {
         Path2D.Double poly = new Path2D.Double();
         poly.moveTo(vertices.get(0).getX(), vertices.get(0).getY());
         for (NormalizedVertex v : vertices.subList(1, vertices.size())) poly.lineTo(v.getX(), v.getY());
-        Rectangle box = poly.createTransformedShape(toPixels).getBounds2D().getBounds();
-        words.add(new OcrPage.Word(word, box.x, box.y, box.width, box.height, layout.getConfidence()));
+        Rectangle2D box = poly.createTransformedShape(toPixels).getBounds2D();
+        int x = (int) Math.round(box.getMinX()), y = (int) Math.round(box.getMinY());
+        words.add(new OcrPage.Word(word, x, y, (int) Math.round(box.getMaxX()) - x, (int) Math.round(box.getMaxY()) - y, layout.getConfidence()));
     }
 
     public OcrPageInfo getPage() {
