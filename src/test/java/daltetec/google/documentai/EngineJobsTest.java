@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.api.gax.rpc.UnauthenticatedException;
+import com.google.cloud.storage.StorageException;
 import com.imagetrust.tc.model.object.RenditionInfo;
 
 import io.grpc.Status;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -106,10 +109,11 @@ class EngineJobsTest {
         GoogleDocumentAIEngineV1.testAuthenticate(profile());
         assertTrue(!bucketHolds("authentication"));
         GoogleDocumentAIEngineV1.testAuthenticate(profile("googleLocation", "eu", "googleBucketName", ""));
-        assertThrows(Exception.class, () -> GoogleDocumentAIEngineV1.testAuthenticate(profile("googleBucketName", "no-such-bucket")));
+        ExecutionException noBucket = assertThrows(ExecutionException.class, () -> GoogleDocumentAIEngineV1.testAuthenticate(profile("googleBucketName", "no-such-bucket")));
+        assertEquals(404, ((StorageException) noBucket.getCause()).getCode());
 
         Path otherKey = Files.writeString(dir.resolve("other-key.json"), StandIns.serviceAccountJson(KeyPairGenerator.getInstance("RSA").generateKeyPair()));
-        assertThrows(Exception.class, () -> GoogleDocumentAIEngineV1.testAuthenticate(profile("googleCredentialsFile", otherKey.toString())));
+        assertThrows(UnauthenticatedException.class, () -> GoogleDocumentAIEngineV1.testAuthenticate(profile("googleCredentialsFile", otherKey.toString())));
     }
 
     @Test
