@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -153,7 +154,7 @@ public class StorageStandIn {
     private static String[] multipart(String type, byte[] body) {
         String boundary = type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String[] parts = new String(body, StandardCharsets.ISO_8859_1).split("(\r\n)?--" + Pattern.quote(boundary) + "(--)?\r\n?");
-        return java.util.Arrays.stream(parts).filter(p -> p.contains("\r\n\r\n"))
+        return Arrays.stream(parts).filter(p -> p.contains("\r\n\r\n"))
                 .map(p -> p.substring(p.indexOf("\r\n\r\n") + 4)).toArray(String[]::new);
     }
 
@@ -176,17 +177,18 @@ public class StorageStandIn {
     }
 
     byte[] read(String gcsUri) {
-        String[] bucketAndName = gcsUri.substring("gs://".length()).split("/", 2);
-        NavigableMap<String, byte[]> bucket = buckets.get(bucketAndName[0]);
-        byte[] content = bucket == null ? null : bucket.get(bucketAndName[1]);
+        byte[] content = bucket(gcsUri).get(gcsUri.replaceFirst("gs://[^/]+/", ""));
         if (content == null) throw new IllegalArgumentException("No such object: " + gcsUri);
         return content;
     }
 
     void write(String gcsUri, byte[] content) {
-        String[] bucketAndName = gcsUri.substring("gs://".length()).split("/", 2);
-        NavigableMap<String, byte[]> bucket = buckets.get(bucketAndName[0]);
-        if (bucket == null) throw new IllegalArgumentException("No such bucket: " + bucketAndName[0]);
-        bucket.put(bucketAndName[1], content);
+        bucket(gcsUri).put(gcsUri.replaceFirst("gs://[^/]+/", ""), content);
+    }
+
+    private NavigableMap<String, byte[]> bucket(String gcsUri) {
+        NavigableMap<String, byte[]> bucket = buckets.get(gcsUri.replaceFirst("gs://([^/]+)/.*", "$1"));
+        if (bucket == null) throw new IllegalArgumentException("No such bucket: " + gcsUri);
+        return bucket;
     }
 }

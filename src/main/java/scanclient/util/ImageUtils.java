@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 public final class ImageUtils {
 
     /** Used when the image's metadata gives no resolution. */
-    public static final double DEFAULT_DPI = 72;
+    private static final double DEFAULT_DPI = 72;
 
     private ImageUtils() {}
 

@@ -1,7 +1,6 @@
 package daltetec.google.documentai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
@@ -167,7 +167,7 @@ class EngineJobsTest {
         CompletableFuture<IntelligentExtractionResults> task = engine.extractEntitiesForDocument("cancelled", new Resource(longDocument()), FileType.PDF, renditions(5), null);
         engine.cancelTask("cancelled");
         CompletionException e = assertThrows(CompletionException.class, task::join);
-        assertTrue(rootCause(e) instanceof java.util.concurrent.CancellationException, e.toString());
+        assertTrue(rootCause(e) instanceof CancellationException, e.toString());
         awaitCleanup("cancelled");
     }
 
