@@ -75,17 +75,24 @@ public class GoogleStorageAPI {
         return async(() -> {
             byte[] bytes = new byte[data.remaining()];
             data.duplicate().get(bytes);
-            logger.debug("Uploading {} bytes to {}", bytes.length, generateGcsUri(bucket, name));
-            return storage.create(BlobInfo.newBuilder(bucket, name).build(), bytes);
+            return upload(bytes, bucket, name);
         });
     }
 
+    /** The file is read on the executor too. */
     public CompletableFuture<BlobInfo> uploadToCloudStorage(Resource resource, String bucket, String name) {
-        try {
-            return uploadToCloudStorage(ByteBuffer.wrap(Files.readAllBytes(resource.getAsFile().toPath())), bucket, name);
-        } catch (IOException e) {
-            return CompletableFuture.failedFuture(new UncheckedIOException(e));
-        }
+        return async(() -> {
+            try {
+                return upload(Files.readAllBytes(resource.getAsFile().toPath()), bucket, name);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    private BlobInfo upload(byte[] bytes, String bucket, String name) {
+        logger.debug("Uploading {} bytes to {}", bytes.length, generateGcsUri(bucket, name));
+        return storage.create(BlobInfo.newBuilder(bucket, name).build(), bytes);
     }
 
     /** Completes with false when there was no such object. */
