@@ -15,7 +15,11 @@ import scanclient.model.index.OCRProfile;
 class EngineBuilderTest {
 
     static OCRProfile profile(String... keysAndValues) {
-        Properties props = new Properties();
+        return profile(new Properties(), keysAndValues);
+    }
+
+    /** A profile of the given settings with some of them set or changed. */
+    static OCRProfile profile(Properties props, String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
         return new OCRProfile(props);
     }

@@ -59,8 +59,7 @@ class EngineJobsTest {
         try (FileReader reader = new FileReader(standIns.profileFile.toFile())) {
             props.load(reader);
         }
-        for (int i = 0; i < keysAndValues.length; i += 2) props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-        return new OCRProfile(props);
+        return EngineBuilderTest.profile(props, keysAndValues);
     }
 
     static GoogleDocumentAIEngineV1 engine(OCRProfile profile, ScheduledExecutorService io, int consumers, int retries) {
