@@ -1,9 +1,10 @@
 /*
  * Runs documents through Google Document AI for entity extraction and OCR, and turns the returned
  * Document protos into OCR pages and extraction results. A document of up to three pages is read
- * into memory and sent inline. A longer one is uploaded to a Cloud Storage bucket under the task
- * id and processed as a batch operation whose output shards land under that same prefix; they are
- * then downloaded, parsed and deleted. Work runs through a consumer queue, is retried on
+ * into memory and sent inline, and so is a longer one when the profile names no bucket. Otherwise
+ * a longer one is uploaded to a Cloud Storage bucket under the task id and processed as a batch
+ * operation whose output shards land under that same prefix; they are then downloaded, parsed and
+ * deleted. Work runs through a consumer queue, is retried on
  * resource-exhausted errors, and can be stopped through a shared set of cancelled task ids checked
  * at each stage. The client, storage API and queue are created lazily on first use and released by
  * close; instances come only from the nested Builder.
@@ -706,8 +707,9 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine, Ex
     }
 
     /**
-     * Chooses the path by page count: more than three renditions go through the storage-backed
-     * batch path, so a three-page document is sent inline and a four-page one is batched. Both
+     * Chooses the path by page count: with a bucket, more than three renditions go through the
+     * storage-backed batch path, so a three-page document is sent inline and a four-page one is
+     * batched; without a bucket every document is sent inline. Both
      * paths feed every shard into one converter and page list, and the final stage builds the
      * results from them.
      */
@@ -715,7 +717,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine, Ex
         logger.info("Start extracting document entities with taskId={}", taskId);
         DocumentAIConverterV1 converter = new DocumentAIConverterV1();
         List<Pair<Integer, OcrPageInfo>> pageNumsAndPages = new ArrayList<>(); //collect pages from all shards
-        boolean async = pageRendInfos.size()>3;
+        boolean async = pageRendInfos.size()>3 && googleConfig.canBatchProcess();
         CompletableFuture<Void> futureResult = async
                 ? sendDocumentForAnalysisAsync(taskId, documentRes, resourceType, documentShardConsumer(converter, pageNumsAndPages, pageRendInfos), opIdRef)
                 : sendDocumentForAnalysisSync(taskId, documentRes, resourceType, documentShardConsumer(converter, pageNumsAndPages, pageRendInfos));

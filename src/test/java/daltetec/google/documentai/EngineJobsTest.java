@@ -158,6 +158,13 @@ class EngineJobsTest {
         assertEquals(5, results.getOcrResults().size());
         assertTrue(opId.getNow("").contains("/operations/"), opId.getNow(""));
         awaitCleanup("long");
+
+        // Without a bucket the same document is sent inline.
+        CompletableFuture<String> noOpId = new CompletableFuture<>();
+        IntelligentExtractionResults inline = engine("googleBucketName", "").extractEntitiesForDocument("long-inline", new Resource(longDocument()), FileType.PDF, renditions(5), null, noOpId)
+                .get(2, TimeUnit.MINUTES);
+        assertEquals(5, inline.getOcrResults().size());
+        assertTrue(!noOpId.isDone());
     }
 
     @Test
