@@ -149,8 +149,9 @@ class EngineJobsTest {
 
     @Test
     void longDocumentGoesThroughTheBucketInShards() throws Exception {
+        Resource doc = new Resource(longDocument());
         CompletableFuture<String> opId = new CompletableFuture<>();
-        IntelligentExtractionResults results = engine().extractEntitiesForDocument("long", new Resource(longDocument()), FileType.PDF, renditions(5), null, opId)
+        IntelligentExtractionResults results = engine().extractEntitiesForDocument("long", doc, FileType.PDF, renditions(5), null, opId)
                 .get(2, TimeUnit.MINUTES);
         List<String> pages = new ArrayList<>(List.of(entities(results).split(", ")));
         Collections.sort(pages);
@@ -161,7 +162,7 @@ class EngineJobsTest {
 
         // Without a bucket the same document is sent inline.
         CompletableFuture<String> noOpId = new CompletableFuture<>();
-        IntelligentExtractionResults inline = engine("googleBucketName", "").extractEntitiesForDocument("long-inline", new Resource(longDocument()), FileType.PDF, renditions(5), null, noOpId)
+        IntelligentExtractionResults inline = engine("googleBucketName", "").extractEntitiesForDocument("long-inline", doc, FileType.PDF, renditions(5), null, noOpId)
                 .get(2, TimeUnit.MINUTES);
         assertEquals(5, inline.getOcrResults().size());
         assertTrue(!noOpId.isDone());
