@@ -691,9 +691,9 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine, Ex
         r.run();
 
         // Converter and page list are fresh per call and are filled by the shard consumer as
-        // shards arrive.
+        // shards arrive, possibly on several CPU threads at once.
         DocumentAIConverterV1 converter = new DocumentAIConverterV1();
-        List<Pair<Integer, OcrPageInfo>> pageNumsAndPages = new ArrayList<>(); //collect pages from all shards
+        List<Pair<Integer, OcrPageInfo>> pageNumsAndPages = Collections.synchronizedList(new ArrayList<>()); //collect pages from all shards
         return cf.thenCompose(unused -> processAsyncResults(taskId, documentShardConsumer(converter, pageNumsAndPages, pageRendInfos)))
                 .thenApply(getResultsCallback(resultsDir, converter, pageNumsAndPages));
     }
@@ -716,7 +716,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine, Ex
     public CompletableFuture<IntelligentExtractionResults> extractEntitiesForDocument(String taskId, Resource documentRes, FileType resourceType, List<RenditionInfo> pageRendInfos, DirResource resultsDir, CompletableFuture<String> opIdRef) throws IOException, UncheckedIOException {
         logger.info("Start extracting document entities with taskId={}", taskId);
         DocumentAIConverterV1 converter = new DocumentAIConverterV1();
-        List<Pair<Integer, OcrPageInfo>> pageNumsAndPages = new ArrayList<>(); //collect pages from all shards
+        List<Pair<Integer, OcrPageInfo>> pageNumsAndPages = Collections.synchronizedList(new ArrayList<>()); //collect pages from all shards
         boolean async = pageRendInfos.size()>3 && googleConfig.canBatchProcess();
         CompletableFuture<Void> futureResult = async
                 ? sendDocumentForAnalysisAsync(taskId, documentRes, resourceType, documentShardConsumer(converter, pageNumsAndPages, pageRendInfos), opIdRef)
