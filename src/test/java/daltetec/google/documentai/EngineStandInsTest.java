@@ -42,8 +42,8 @@ import daltetec.model.ocr.OcrPage;
 import daltetec.util.resource.DirResource;
 import daltetec.util.resource.Resource;
 
-/** The engine's jobs against the stand-ins of stubs/, which it reaches through the profile's URL override. */
-class EngineJobsTest {
+/** The engine against the stand-ins of stubs/, which it reaches through the profile's URL override. */
+class EngineStandInsTest {
 
     static StandIns standIns;
     @TempDir static Path dir;
