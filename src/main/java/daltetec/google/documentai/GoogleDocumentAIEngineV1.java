@@ -928,8 +928,7 @@ public class GoogleDocumentAIEngineV1 implements IntelligentExtractionEngine, Ex
         try (FileInputStream fis = new FileInputStream(imgFile)) {
             initializeForOCR();
             ByteBuffer bbImg = ByteBuffer.wrap(FileUtils.readBytes(fis));
-            Document document = sendFileForRecognition(bbImg, FileType.detect(imgFile));
-            return document;
+            return sendFileForRecognition(bbImg, FileType.detect(imgFile));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
