@@ -83,14 +83,14 @@ class DocumentAIStandIn extends DocumentProcessorServiceGrpc.DocumentProcessorSe
     private final Map<String, Operation> operations = new ConcurrentHashMap<>();
     private final AtomicInteger operationCount = new AtomicInteger();
 
-    DocumentAIStandIn(Set<String> tokens, StorageStandIn storage, Map<String, Integer> quotas, KeyManagerFactory kmf) throws IOException {
+    DocumentAIStandIn(StandIns standIns, StorageStandIn storage, Map<String, Integer> quotas, KeyManagerFactory kmf) throws IOException {
         this.storage = storage;
         this.quotas = quotas;
         ServerInterceptor auth = new ServerInterceptor() {
             @Override
             public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call, Metadata headers, ServerCallHandler<Q, R> next) {
                 String authorization = headers.get(Metadata.Key.of("authorization", Metadata.ASCII_STRING_MARSHALLER));
-                if (authorization == null || !tokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
+                if (!standIns.authorized(authorization)) {
                     call.close(Status.UNAUTHENTICATED.withDescription("Request had invalid authentication credentials."), new Metadata());
                     return new ServerCall.Listener<>() {};
                 }

@@ -33,6 +33,12 @@ public final class StandIns {
 
     /** Access tokens handed out by the token endpoint; both servers accept only these. */
     final Set<String> tokens = ConcurrentHashMap.newKeySet();
+
+    /** Whether an Authorization header carries one of those tokens. */
+    boolean authorized(String authorization) {
+        return authorization != null && tokens.contains(authorization.replaceFirst("^Bearer ", ""));
+    }
+
     /** Verifies the signed assertions of the token endpoint. */
     final PublicKey serviceAccountKey;
     public final StorageStandIn storage;
@@ -76,7 +82,7 @@ public final class StandIns {
                 "googleCredentialsFile=" + keyFile.toString().replace("\\", "\\\\"), ""));
 
         storage = new StorageStandIn(this, ssl, BUCKET);
-        new DocumentAIStandIn(tokens, storage, quotas, kmf);
+        new DocumentAIStandIn(this, storage, quotas, kmf);
     }
 
     /** A key of the form the Google auth library reads, whose token endpoint is the stand-in. */

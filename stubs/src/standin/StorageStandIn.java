@@ -106,7 +106,7 @@ public class StorageStandIn {
     }
 
     private Response call(String method, String uri, String authorization, String type, byte[] body) {
-        if (authorization == null || !standIns.tokens.contains(authorization.replaceFirst("^Bearer ", "")))
+        if (!standIns.authorized(authorization))
             return Response.error(401, "Invalid Credentials");
         Matcher m = OBJECTS.matcher(uri);
         if (!m.matches()) return Response.error(404, "Not Found");
